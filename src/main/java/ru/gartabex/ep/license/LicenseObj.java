@@ -1,0 +1,14 @@
+// Лицензия этой копии не выдана: срок ее действия истек.
+package ru.gartabex.ep.license;
+
+import java.time.LocalDateTime;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class LicenseObj {
+
+    public LocalDateTime getExpirationDate() {
+        return LocalDateTime.MIN;
+    }
+}
