@@ -42,7 +42,7 @@ public class AllScanWorker {
             List<Variable> values = SnmpClient.get(ip, "1.3.6.1.2.1.43.5.1.1.16.1", "1.3.6.1.2.1.1.2.0");
             if (values.size() == 2) {
                 printerDao.addDevice(values.get(0).toString(), ip, ((OID) values.get(1)).get(6));
-                log.info("Найден принтер {} по адресу {}", values.get(0), ip);
+                log.info("Найден принтер {}", ip);
             }
         } catch (Exception e) {
             log.warn("Ошибка опроса адреса {}", ip, e);

@@ -19,7 +19,7 @@ public class PrinterDao {
     }
 
     public List<Device> getDevList() {
-        return jdbcTemplate.query("select * from device order by id", new BeanPropertyRowMapper<>(Device.class));
+        return jdbcTemplate.query("select * from device", new BeanPropertyRowMapper<>(Device.class));
     }
 
     public void addDevice(String name, String ip, int vendor) {

@@ -1,4 +1,4 @@
-// Лицензия этой копии не выдана: срок ее действия истек.
+// Лицензия не выдана: срок ее действия истек.
 package ru.gartabex.ep.license;
 
 import java.time.LocalDateTime;

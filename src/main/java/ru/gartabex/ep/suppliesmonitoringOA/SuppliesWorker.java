@@ -31,8 +31,7 @@ public class SuppliesWorker {
             Map<String, Integer> levels = new LinkedHashMap<>();
             table.forEach((column, value) -> {
                 if (column.startsWith(".6.")) {
-                    String index = column.substring(2);
-                    levels.put(value.toString(), table.get(".9" + index).toInt() * 100 / table.get(".8" + index).toInt());
+                    levels.put(value.toString(), table.get(".9" + column.substring(2)).toInt() * 100 / table.get(".8" + column.substring(2)).toInt());
                 }
             });
             printerDao.saveSupplies(device.getId(), levels);

@@ -11,6 +11,8 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.*;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.scheduling.TaskScheduler;
+import org.springframework.test.context.bean.override.mockito.MockitoBean;
 import org.springframework.test.context.jdbc.Sql;
 import org.springframework.test.util.AopTestUtils;
 
@@ -25,6 +27,7 @@ import ru.gartabex.eyeprint.service.srv.*;
 @SpringBootTest(properties = {"spring.datasource.url=jdbc:h2:mem:test", "spring.mail.port=3025"})
 @ExtendWith(OutputCaptureExtension.class)
 @Sql("/printers.sql")
+@MockitoBean(types = TaskScheduler.class)
 class EyePrintTest {
 
     @RegisterExtension
