@@ -26,7 +26,7 @@ public class SuppliesWorker {
     }
 
     public void start() {
-        // .6 - описание, .8 - емкость, .9 - остаток
+        // .6 описание, .8 емкость, .9 остаток
         snmpClient.walkMonitoredDevices(printerDao.getDevList(), PRT_MARKER_SUPPLIES, (device, table) -> {
             Map<String, Integer> levels = new LinkedHashMap<>();
             table.forEach((column, value) -> {

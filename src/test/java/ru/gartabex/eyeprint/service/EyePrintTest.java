@@ -85,15 +85,17 @@ class EyePrintTest {
 
     @Test
     void infoMailToEachAddressListsEveryDevice() {
-        jdbc.update("insert into param values ('', 'a@eyeprint.test'), ('', 'b@eyeprint.test')");
+        jdbc.update("insert into param values ('', 'a@x.test'), ('', 'b@x.test')");
         AopTestUtils.<AlertMonitoringSrv>getTargetObject(beans.getBean(AlertMonitoringSrv.class)).startDemonM();
-        String body = "a (127.0.0.2): Drum 75%\r\na (127.0.0.2): Toner 10%\r\nb (127.0.0.3): -\r\nc (127.0.0.2): -";
-        assertThat(greenMail.getReceivedMessages()).extracting(GreenMailUtil::getBody).containsExactly(body, body);
+        for (String to : List.of("a@x.test", "b@x.test")) {
+            assertThat(greenMail.getReceivedMessagesForDomain(to)).extracting(GreenMailUtil::getBody).containsExactly(
+                    "a (127.0.0.2): Drum 75%\r\na (127.0.0.2): Toner 10%\r\nb (127.0.0.3): -\r\nc (127.0.0.2): -");
+        }
     }
 
     @Test
     void criticalMailListsOnlyLowSupplies() {
-        jdbc.update("insert into param values ('eyeprint.supplies.email', 'a@eyeprint.test')");
+        jdbc.update("insert into param values ('eyeprint.supplies.email', 'a@x.test')");
         SuppliesWorker suppliesWorker = beans.getBean(SuppliesWorker.class);
         suppliesWorker.startEmailInfo();
         jdbc.update("update device_supply set level = 11");
