@@ -1,4 +1,4 @@
-// Лицензия не выдана: срок ее действия истек.
+// Лицензия не выдана: срок истек.
 package ru.gartabex.ep.license;
 
 import java.time.LocalDateTime;
