@@ -38,7 +38,6 @@ public class AllScanWorker {
 
     private void scan(String ip) {
         try {
-            // prtGeneralPrinterName, sysObjectID
             List<Variable> values = SnmpClient.get(ip, "1.3.6.1.2.1.43.5.1.1.16.1", "1.3.6.1.2.1.1.2.0");
             if (values.size() == 2) {
                 printerDao.addDevice(values.get(0).toString(), ip, ((OID) values.get(1)).get(6));

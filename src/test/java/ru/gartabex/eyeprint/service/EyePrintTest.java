@@ -70,7 +70,7 @@ class EyePrintTest {
         beans.getBean(AlertWorker.class).start();
         beans.getBean(SuppliesWorker.class).start();
         assertThat(rows("select device_id || description from device_alert")).containsExactly("1Toner low");
-        assertThat(rows("select concat_ws(' ', name, level) from device_supply where device_id = 1")).containsExactly("Black Toner Cartridge 8", "Drum Cartridge 75");
+        assertThat(rows("select concat_ws(' ', name, level) from device_supply where device_id = 1")).containsExactly("Toner 8", "Drum 75");
     }
 
     @Test
