@@ -30,7 +30,7 @@ public class SuppliesWorker {
         snmpClient.walkMonitoredDevices(printerDao.getDevList(), PRT_MARKER_SUPPLIES, (device, table) -> {
             Map<String, Integer> levels = new LinkedHashMap<>();
             table.forEach((column, value) -> {
-                if (column.startsWith(".6.")) {
+                if (column.startsWith(".6.") && table.get(".8" + column.substring(2)).toInt() > 0 && table.get(".9" + column.substring(2)).toInt() >= 0) {
                     levels.put(value.toString(), table.get(".9" + column.substring(2)).toInt() * 100 / table.get(".8" + column.substring(2)).toInt());
                 }
             });
